@@ -33,7 +33,7 @@ public class CXFServer implements Server {
 
     public CXFServer(String address, Class<?> clazz, Object bean, JAXBContext... jaxbContexts) {
 	Class<?> wsClass = JAXWSHelper.getWebServiceClass(clazz);
-	String serviceName = JAXWSHelper.getWebServiceName(wsClass);
+	String serviceName = JAXWSHelper.getWebServiceName(clazz);
 	// Without a service name in the annotation, the implementation class simple name is used.
 	if (serviceName == null) {
 	    serviceName = clazz.getSimpleName();

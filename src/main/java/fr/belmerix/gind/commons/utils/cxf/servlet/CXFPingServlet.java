@@ -31,7 +31,7 @@ public class CXFPingServlet extends JettyHTTPHandler {
 
     private JettyHTTPServerEngine engine = null;
 
-    private Request lastbaseRequest = null;
+    private static final String SEEN = CXFPingServlet.class.getName() + ".seen";
 
     public CXFPingServlet(final JettyHTTPDestination jhd, final boolean cmExact, URL welcomeURL, JettyHTTPServerEngine engine) {
 	super(jhd, cmExact);
@@ -47,9 +47,10 @@ public class CXFPingServlet extends JettyHTTPHandler {
     @Override
     public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 	try {
-	    // The same base request arriving again is not treated as a ping but dispatched straight to
-	    // the handler named by the target.
-	    if (lastbaseRequest != baseRequest) {
+	    // A request that this servlet has already seen is not treated as a ping but dispatched
+	    // straight to the handler named by the target. Jetty reuses its Request objects, so the
+	    // mark is an attribute of the request, not the object itself.
+	    if (request.getAttribute(SEEN) == null) {
 		// A ping is a target ending in PING with no query string.
 		if (target.endsWith("PING") && baseRequest != null && baseRequest.getQueryString() == null) {
 		    String requestString = null;
@@ -101,8 +102,8 @@ public class CXFPingServlet extends JettyHTTPHandler {
 		    }
 		}
 	    }
-	    // Remembered so that a re-entrant call for this request skips ping handling.
-	    lastbaseRequest = baseRequest;
+	    // Marked so that a re-entrant call for this request skips ping handling.
+	    request.setAttribute(SEEN, Boolean.TRUE);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    // Error page placeholder gets the escaped exception message in quotes.
