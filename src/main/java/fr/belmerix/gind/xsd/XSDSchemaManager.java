@@ -64,7 +64,7 @@ public class XSDSchemaManager {
 	/**
 	 * The element itself, or the top-level element that it refers to.
 	 */
-	public GJaxbElement resolve(GJaxbElement element) {
+	private GJaxbElement resolve(GJaxbElement element) {
 		return element.getRef() != null ? getElement(element.getRef()) : element;
 	}
 
