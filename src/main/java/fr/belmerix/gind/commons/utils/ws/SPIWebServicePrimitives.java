@@ -43,7 +43,9 @@ public abstract class SPIWebServicePrimitives {
    */
   public void init(Map<String, Object> context) throws RuntimeException {
     this.host = (String) context.get("host");
-    this.port = Integer.parseInt(String.valueOf(context.get("port")));
+    if (context.get("port") != null) {
+      this.port = Integer.parseInt(String.valueOf(context.get("port")));
+    }
     if (context.get("proxy-port") != null) {
       this.proxify = Boolean.parseBoolean(context.get("proxy-port").toString());
     }

@@ -18,8 +18,11 @@ import fr.belmerix.gind.example.ExampleNode;
 import fr.belmerix.gind.example.Greeter;
 import fr.belmerix.gind.example.GreeterImpl;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -44,12 +47,14 @@ public class NodeTest {
 
 	private static String base;
 
+	private static int port;
+
 	@BeforeClass
 	public static void serve() throws Exception {
 		node = new ExampleNode();
 		node.registerWSImplementation("Greeter", new GreeterImpl());
 		node.registerWSImplementation("Tools", new Tools.Impl());
-		int port = ServiceTest.freePort();
+		port = ServiceTest.freePort();
 		node.serve(port);
 		base = "http://localhost:" + port + "/";
 	}
@@ -124,6 +129,34 @@ public class NodeTest {
 	}
 
 	/**
+	 * A call that the admin or the ping servlet hands on to a service is answered, and its connection
+	 * stays open for the next call.
+	 */
+	@Test
+	public void aCallHandedOnToAServiceKeepsItsConnection() throws Exception {
+		GreeterImpl late = new GreeterImpl();
+		node.start("Late", late);
+		for (String path : new String[] { "admin/Greeter", "Late" }) {
+			try (Socket socket = new Socket("localhost", port)) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+				for (int i = 0; i < 2; i++) {
+					socket.getOutputStream().write(("GET /" + path + "?wsdl HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					assertEquals(path, "HTTP/1.1 200 OK", in.readLine());
+					int length = -1;
+					for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+						length = line.startsWith("Content-Length: ") ? Integer.parseInt(line.substring(16)) : length;
+					}
+					char[] body = new char[length];
+					for (int read = 0; read < length; read += in.read(body, read, length - read)) {
+					}
+					assertTrue(path, new String(body).contains("sayHello"));
+				}
+			}
+		}
+		node.stop(late);
+	}
+
+	/**
 	 * The form of an operation, reached from the admin page as a person would.
 	 */
 	private static String form(String operation) throws IOException {
@@ -171,7 +204,7 @@ public class NodeTest {
 		String form = form("sayHello");
 		assertTrue(call(base + "admin/_json2soap", filled(form, "sayHello", "name", "Alice").toString()).contains("<return>Hello, Alice!</return>"));
 		assertTrue(call(base + "admin/_json2soap", filled(form, "sayHello", "name", "Bob").toString()).contains("<return>Hello, Bob!</return>"));
-		String rejected = call(base + "admin/_json2soap", filled(form("sleep"), "sleep", "millis", "soon").toString());
-		assertTrue(rejected, rejected.contains("Error") && rejected.contains("soon"));
+		String rejected = call(base + "admin/_json2soap", filled(form("sleep"), "sleep", "millis", "soon & later").toString());
+		assertTrue(rejected, rejected.contains("Error") && rejected.contains("soon &amp; later"));
 	}
 }

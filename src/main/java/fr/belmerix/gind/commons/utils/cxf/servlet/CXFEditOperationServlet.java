@@ -135,7 +135,7 @@ public class CXFEditOperationServlet extends JettyHTTPHandler {
 	/**
 	 * Escapes HTML-sensitive characters; e.g. a<b becomes a&lt;b. Null passes through as null.
 	 */
-	private static String escapeHtml(String text) {
+	static String escapeHtml(String text) {
 		if (text == null) {
 			return null;
 		}

@@ -112,7 +112,7 @@ public class CXFPingServlet extends JettyHTTPHandler {
 	    return;
 	} finally {
 	    // Runs also after the early return from the catch, so error output is flushed too.
-	    response.getWriter().flush();
+	    response.flushBuffer();
 	}
     }
 

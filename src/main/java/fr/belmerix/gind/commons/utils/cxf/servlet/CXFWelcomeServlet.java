@@ -35,6 +35,7 @@ public class CXFWelcomeServlet extends JettyHTTPHandler {
   private JSON2SOAPServlet json2soap = null;
   private JettyHTTPDestination jhd = null;
   private JettyHTTPServerEngine engine = null;
+  private boolean allWsdlLoaded = false;
 
   public CXFWelcomeServlet(JettyHTTPDestination jhd, boolean cmExact, URL welcomeURL, JettyHTTPServerEngine engine) throws Exception {
     super(jhd, cmExact);
@@ -57,7 +58,7 @@ public class CXFWelcomeServlet extends JettyHTTPHandler {
                 + "</body></html>";
         response.getWriter().write(msg);
       } else if ("/editOperation".equals(target)) {
-        String wsdlLocation = ((String[]) request.getParameterMap().get("wsdlLocation"))[0];
+        String wsdlLocation = request.getParameter("wsdlLocation");
         if (wsdlLocation == null) {
           throw new Exception("wsdlLocation cannot be null");
         }
@@ -74,7 +75,7 @@ public class CXFWelcomeServlet extends JettyHTTPHandler {
         editOperation.handle(target, baseRequest, request, response);
         json2soap.addWSDLDefinitionsManager(def.getTargetNamespace(), wsdlManager);
       } else if (target.endsWith("_json2soap")) {
-        if (json2soap.getWsdlManagerMap().isEmpty()) {
+        if (!allWsdlLoaded) {
           List<String> wsdlLocationAlreadyKnown = new ArrayList<String>();
           for (String wsdlLocation : endpoints.values()) {
             if (!wsdlLocationAlreadyKnown.contains(wsdlLocation)) {
@@ -88,6 +89,7 @@ public class CXFWelcomeServlet extends JettyHTTPHandler {
               json2soap.addWSDLDefinitionsManager(def.getTargetNamespace(), wsdlManager);
             }
           }
+          allWsdlLoaded = true;
         }
         json2soap.doPost(request, response);
       } else {
@@ -108,9 +110,9 @@ public class CXFWelcomeServlet extends JettyHTTPHandler {
     } catch (Exception e) {
       e.printStackTrace();
       response.getWriter().println(FileUtil.getContents(Thread.currentThread().getContextClassLoader().getResource("Error.html").openStream())
-              .replace("${exception}", "\"" + e.getMessage() + "\""));
+              .replace("${exception}", "\"" + CXFEditOperationServlet.escapeHtml(e.getMessage()) + "\""));
     } finally {
-      response.getWriter().flush();
+      response.flushBuffer();
     }
   }
 
