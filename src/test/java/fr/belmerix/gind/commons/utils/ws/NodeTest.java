@@ -138,6 +138,7 @@ public class NodeTest {
 		node.start("Late", late);
 		for (String path : new String[] { "admin/Greeter", "Late" }) {
 			try (Socket socket = new Socket("localhost", port)) {
+				socket.setSoTimeout(20000);
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
 				for (int i = 0; i < 2; i++) {
 					socket.getOutputStream().write(("GET /" + path + "?wsdl HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
