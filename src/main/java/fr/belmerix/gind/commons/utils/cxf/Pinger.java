@@ -11,16 +11,12 @@ import org.w3c.dom.Document;
 public class Pinger {
 
     public static String ping(String address) throws Exception {
-	String res = null;
-
 	// No interceptors: the ping is sent as a bare SOAP request.
 	SOAPSender sender = new SOAPSender(new SOAPInterceptor[] {});
 	String msg = "<gind:ping xmlns:gind='http://www.emac.gind.fr/ping' />";
 	Document response = sender.sendSoapRequest(DOMUtil.getInstance().parse(new ByteArrayInputStream(msg.getBytes())), address,
 		"http://www.emac.gind.fr/ping");
-	res = response.getDocumentElement().getTextContent();
-
-	return res;
+	return response.getDocumentElement().getTextContent();
     }
 
 }
