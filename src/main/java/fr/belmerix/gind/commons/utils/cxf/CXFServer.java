@@ -49,12 +49,11 @@ public class CXFServer implements Server {
 	if (wsdlPath != null) {
 	    // A "classpath:" prefix is stripped so the path resolves through the context class loader.
 	    URL wsdlUrl = Thread.currentThread().getContextClassLoader().getResource(wsdlPath.replace("classpath:", ""));
-	    String location = JAXWSHelper.getWebServiceWsdlLocation(clazz);
+	    wsdlLocation = wsdlPath;
 	    // If the resource is not found, the raw annotation value is kept as the location.
 	    if (wsdlUrl != null) {
-		location = wsdlUrl.toString();
+		wsdlLocation = wsdlUrl.toString();
 	    }
-	    wsdlLocation = location;
 	}
 	sf.setAddress(address);
 	sf.setServiceClass(wsClass);
