@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Publishing a service, calling it and reading its headers (jobs 1, 3 and 4).
+ * Publishing a service, calling it and reading its headers.
  */
 public class ServiceTest {
 

@@ -39,7 +39,7 @@ import org.junit.Test;
 
 /**
  * A node as the example runs it: its services, ping, admin page, operation form and the form's
- * JSON-to-SOAP call (jobs 2, 5, 6, 7 and 8).
+ * JSON-to-SOAP call.
  */
 public class NodeTest {
 
